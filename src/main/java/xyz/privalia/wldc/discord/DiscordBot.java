@@ -12,6 +12,8 @@ import net.dv8tion.jda.api.interactions.commands.DefaultMemberPermissions;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.interactions.commands.build.SubcommandData;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -47,6 +49,21 @@ public class DiscordBot {
         } catch (IllegalArgumentException e) {
             // Default to playing if invalid type is specified
             builder.setActivity(Activity.playing(statusText));
+        }
+
+        // Optional: another Discord service, such as the stand-in in stubs/.
+        String apiUrl = config.getString("discord.api-url");
+        if (apiUrl != null) {
+            builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+        }
+        String gatewayUrl = config.getString("discord.gateway-url");
+        if (gatewayUrl != null) {
+            builder.setSessionController(new ConcurrentSessionController() {
+                @Override
+                public String getGateway() {
+                    return gatewayUrl;
+                }
+            });
         }
 
         this.jda = builder.build();

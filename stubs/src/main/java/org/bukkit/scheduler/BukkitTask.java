@@ -1,0 +1,5 @@
+// Bukkit API stand-in (stubs/): only what wldc and bStats call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}
