@@ -201,7 +201,7 @@ public class DiscordServer extends WebSocketServer {
 
     private void send(WebSocket socket, int op, String event, Object data) {
         try {
-            socket.send(JSON.writeValueAsString(obj("op", op, "d", data, "t", event, "s", event == null ? null : id())));
+            socket.send(JSON.writeValueAsString(obj("op", op, "d", data, "t", event, "s", event == null ? null : ids.incrementAndGet())));
         } catch (IOException e) {
             onError(socket, e);
         }

@@ -13,18 +13,18 @@ public final class EmbedUtils {
     }
 
     public static MessageEmbed createSuccessEmbed(String message) {
-        return createInfoEmbed(Color.GREEN, "Success", message);
+        return createEmbed(Color.GREEN, "Success", message);
     }
 
     public static MessageEmbed createErrorEmbed(String message) {
-        return createInfoEmbed(Color.RED, "Error", message);
+        return createEmbed(Color.RED, "Error", message);
     }
 
     public static MessageEmbed createInfoEmbed(String title, String description) {
-        return createInfoEmbed(Color.BLUE, title, description);
+        return createEmbed(Color.BLUE, title, description);
     }
 
-    private static MessageEmbed createInfoEmbed(Color color, String title, String description) {
+    private static MessageEmbed createEmbed(Color color, String title, String description) {
         return new EmbedBuilder().setColor(color).setTitle(title).setDescription(description).build();
     }
 }
