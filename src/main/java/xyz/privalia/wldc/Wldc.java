@@ -37,7 +37,7 @@ public final class Wldc extends JavaPlugin {
         getLogger().info("[wldc] WLDC bot started | Made by examplemaker");
         // start() blocks in awaitReady until JDA has connected, so it runs on its own thread to
         // avoid stalling plugin enable.
-        new Thread(() -> discordBot.start(), "DiscordBot-Thread").start();
+        new Thread(discordBot::start, "DiscordBot-Thread").start();
         getCommand("wldc").setExecutor(this);
     }
 
@@ -76,7 +76,7 @@ public final class Wldc extends JavaPlugin {
             discordBot = new DiscordBot(getConfig(), getLogger());
             // The new bot is built after reloadConfig(), so it reads the reloaded values. It also
             // starts off the calling thread because start() blocks.
-            new Thread(() -> discordBot.start(), "DiscordBot-Thread").start();
+            new Thread(discordBot::start, "DiscordBot-Thread").start();
 
             sender.sendMessage("§aWLDC configuration reloaded successfully!");
             return true;

@@ -84,7 +84,7 @@ public class DiscordBot {
     }
 
     private void registerCommands() {
-        Guild guild = jda.getGuildById(guildId);
+        Guild guild = guildId == null ? null : jda.getGuildById(guildId);
         // With a missing or unknown guild ID, nothing is registered and no message is logged.
         if (guild == null) {
             return;
