@@ -257,10 +257,10 @@ public class CommandHandler extends ListenerAdapter {
         // Button IDs have the form "whitelist:<action>:<player>", as built in
         // handleCheckWhitelist. "whitelist:add:Steve" splits into three parts; any other count is
         // ignored.
-        String[] buttonId = event.getComponentId().split(":");
-        if (buttonId.length == 3 && buttonId[0].equals("whitelist")) {
-            String action = buttonId[1];
-            String player = buttonId[2];
+        String[] buttonIdParts = event.getComponentId().split(":");
+        if (buttonIdParts.length == 3 && buttonIdParts[0].equals("whitelist")) {
+            String action = buttonIdParts[1];
+            String player = buttonIdParts[2];
 
             // Verify user has permission to use the button
             Member member = event.getMember();
